@@ -95,8 +95,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         noti(songArray, currentSelected);
 
-        // A new player is created on every start command; any player already held in the static
-        // field is replaced without being stopped or released.
+        // A new player is created on every start command; the one already held is released first.
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(this);
@@ -121,15 +121,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             }
         }
 
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(PlayerService.NOTIFY_CLOSE);
-        filter.addAction(PlayerService.NOTIFY_NEXT);
-        filter.addAction(PlayerService.NOTIFY_PAUSE);
-        filter.addAction(PlayerService.NOTIFY_PLAY);
-        filter.addAction(PlayerService.NOTIFY_PREVIOUS);
-        // The receiver is registered on every start command, while onDestroy unregisters it once.
-        registerReceiver(playerReceiver, filter);
-
         return START_NOT_STICKY;
     }
 
@@ -141,7 +132,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         if (mediaPlayer != null) {
             // mPausePlay returns true when playback started and false when it paused.
-            boolean x = mPausePlay(currentSelected);
+            boolean x = mPausePlay(mediaPlayer.getCurrentPosition());
             Drawable drawable;
             if (x) {
                 Resources res = getResources();
@@ -193,9 +184,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         Intent intents = new Intent();
         intents.setAction(ACTION_PLAY_CHANGE);
-        // The broadcast carries the requested index, while the id and lyrics come from
-        // currentSelected, which may have been replaced by the random pick.
-        intents.putExtra("SELECT", selected);
+        // The broadcast names the track now playing, which may be the random pick.
+        intents.putExtra("SELECT", currentSelected);
         intents.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         intents.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
         sendBroadcast(intents);
@@ -241,7 +231,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
     /**
      * Returns true when playback started, false when it paused. On resume the player seeks to pos,
-     * which is a position in milliseconds even though callers pass the track index.
+     * a position in milliseconds.
      */
     public boolean mPausePlay(int pos) {
         final boolean successfulChange;
@@ -377,6 +367,14 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     @Override
     public void onCreate() {
         super.onCreate();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(PlayerService.NOTIFY_CLOSE);
+        filter.addAction(PlayerService.NOTIFY_NEXT);
+        filter.addAction(PlayerService.NOTIFY_PAUSE);
+        filter.addAction(PlayerService.NOTIFY_PLAY);
+        filter.addAction(PlayerService.NOTIFY_PREVIOUS);
+        // Registered once per service, matching the single unregister in onDestroy.
+        registerReceiver(playerReceiver, filter);
     }
 
     /**

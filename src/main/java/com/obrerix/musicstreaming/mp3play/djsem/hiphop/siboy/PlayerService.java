@@ -117,7 +117,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 });
 
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         }
 
@@ -161,8 +161,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     }
 
     /**
-     * Stops and releases the current player, then streams the track at the given index, or a
-     * random track when the source activity is "main".
+     * Releases the current player, stopping it first if it plays, then streams the track at the
+     * given index, or a random track when the source activity is "main".
      */
     public void changeTrack(int selected) {
 
@@ -193,7 +193,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         // The old player must be released before it is replaced, or its native resources stay
         // held.
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -216,7 +216,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 });
 
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         }
 
@@ -312,7 +312,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         sendBroadcast(intents);
 
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -332,6 +332,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -354,7 +355,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     @Override
     public void onDestroy() {
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }

@@ -141,6 +141,16 @@ public class PlayerServiceTest {
         assertFalse(PlayerService.mediaPlayer.isPlaying());
         assertEquals("Song 1", shownName(service));
         assertFalse(shadowOf(service).isStoppedBySelf());
+
+        // Leaving the player that the missing file left idle, for a track or at destroy, calls no
+        // stop() on it: that is a programming error in the idle state.
+        shadowOf(PlayerService.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        click(service, R.id.player_previous);
+        assertPlaying("/music/song 0.mp3");
+        click(service, R.id.player_next);
+        shadowOf(PlayerService.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        controller.destroy();
+        assertNull(PlayerService.mediaPlayer);
     }
 
     @Test

@@ -192,11 +192,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         // The old player must be released before it is replaced, or its native resources stay
         // held.
-        if (mediaPlayer != null) {
-            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
-            mediaPlayer.release();
-            mediaPlayer = null;
-        }
+        release();
 
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(this);
@@ -311,11 +307,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         intents.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         sendBroadcast(intents);
 
-        if (mediaPlayer != null) {
-            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
-            mediaPlayer.release();
-            mediaPlayer = null;
-        }
+        release();
 
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(this);
@@ -354,11 +346,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      */
     @Override
     public void onDestroy() {
-        if (mediaPlayer != null) {
-            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
-            mediaPlayer.release();
-            mediaPlayer = null;
-        }
+        release();
         if (playerReceiver != null) {
             unregisterReceiver(playerReceiver);
         }

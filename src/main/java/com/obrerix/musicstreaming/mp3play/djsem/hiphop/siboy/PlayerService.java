@@ -132,9 +132,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         if (mediaPlayer != null) {
             // mPausePlay returns true when playback started and false when it paused.
-            boolean x = mPausePlay(mediaPlayer.getCurrentPosition());
+            boolean started = mPausePlay(mediaPlayer.getCurrentPosition());
             Drawable drawable;
-            if (x) {
+            if (started) {
                 Resources res = getResources();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     drawable = res.getDrawable(R.mipmap.pausse, getApplicationContext().getTheme());

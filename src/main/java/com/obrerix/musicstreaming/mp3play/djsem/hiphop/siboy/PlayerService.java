@@ -1,6 +1,5 @@
 package com.obrerix.musicstreaming.mp3play.djsem.hiphop.siboy;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -170,8 +169,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         if (currentActivity.equals("main")) {
             Random r = new Random();
             // Random.nextInt throws when the playlist is empty.
-            int i1 = r.nextInt(songArray.size());
-            currentSelected = i1;
+            currentSelected = r.nextInt(songArray.size());
         }
 
         if (currentActivity.equals("offline")) {
@@ -289,8 +287,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             currentSelected = currentSelected + 1;
         if (currentActivity.equals("main")) {
             Random r = new Random();
-            int i1 = r.nextInt(songArray.size());
-            currentSelected = i1;
+            currentSelected = r.nextInt(songArray.size());
         }
         if (currentActivity.equals("offline")) {
             track_url_start = songArray.get(currentSelected).getTrackUrl();
@@ -450,7 +447,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 songAll.get(posTrack).getTrackName());
 
         setListeners(contentView);
-        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         startForeground(5, not.build());
     }
 
